@@ -91,6 +91,13 @@ public class ClockActTest {
         assertFalse(preferences.getBoolean(ClockAct.external_alarm, true));
         assertFalse(alarmCheck.isChecked());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        // STOP reaches a new receiver, which still ends the ringing timer.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

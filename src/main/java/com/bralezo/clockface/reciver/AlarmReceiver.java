@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class AlarmReceiver extends BroadcastReceiver {
     public Context       context;
     public Vibrator      vibrator = null;
-    Timer timer = new Timer();
+    static Timer timer;
     public SharedPreferences preferences;
     public NotificationManager notificationManager;
     Notification alarmNotification;
@@ -49,12 +49,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                 pref.commit();
                 showNotification();
                 if (timer!=null) {
-                    // Runs immediately, then every 3000 ms; each tick vibrates for 500 ms and
-                    // re-posts the notification until stopAlarm flips the preference flags.
-                    timer.scheduleAtFixedRate(new RepeatAlarmTask(this), 0, 3000);
+                    timer.cancel();
                 }
+                timer = new Timer();
+                // Runs immediately, then every 3000 ms; each tick vibrates for 500 ms and
+                // re-posts the notification until "OFF" cancels the timer.
+                timer.scheduleAtFixedRate(new RepeatAlarmTask(this), 0, 3000);
             } else if (intent.getAction().equals("OFF")) {
                 vibrator = null;
+                if (timer!=null) {
+                    timer.cancel();
+                }
                 timer    = null;
                 stopAlarm();
             }
@@ -132,8 +137,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Only a stored value of exactly 1 counts as triggered; stopAlarm resets it to 0.
             if (receiver.preferences.getInt("trigger_alarm", 0) == 1) {
                 try {
-                    // Both flags are read on every tick, so the OFF path stops the vibration
-                    // through preferences even though this timer keeps its schedule.
+                    // Both flags are read on every tick, so a tick under way when OFF cancels the
+                    // timer stays quiet.
                     if (receiver.vibrator != null && !receiver.preferences.getBoolean("cancel",true)) {
                         receiver.vibrator.vibrate(500);
                         receiver.showNotification();
