@@ -38,8 +38,8 @@ public class ClockAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clock);
         instance     = this;
-        timePicker   = (TimePicker) findViewById(R.id.time_picker);
-        alarmCheck   = (CheckBox) findViewById(R.id.alarm_check);
+        timePicker   = findViewById(R.id.time_picker);
+        alarmCheck   = findViewById(R.id.alarm_check);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.setAction("ON");

@@ -38,7 +38,7 @@ public class ClockActTest {
     @Before
     public void launch() {
         activity      = Robolectric.buildActivity(ClockAct.class).setup().get();
-        alarmCheck    = (CheckBox) activity.findViewById(R.id.alarm_check);
+        alarmCheck    = activity.findViewById(R.id.alarm_check);
         alarms        = shadowOf(activity.getSystemService(AlarmManager.class));
         notifications = shadowOf(activity.getSystemService(NotificationManager.class));
         vibrator      = shadowOf(activity.getSystemService(Vibrator.class));
@@ -48,7 +48,7 @@ public class ClockActTest {
     // waits for the timer's first tick to vibrate and re-post notification 7.
     Notification ring() throws Exception {
         Calendar now = Calendar.getInstance();
-        TimePicker timePicker = (TimePicker) activity.findViewById(R.id.time_picker);
+        TimePicker timePicker = activity.findViewById(R.id.time_picker);
         timePicker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(now.get(Calendar.MINUTE));
         alarmCheck.setChecked(true);
