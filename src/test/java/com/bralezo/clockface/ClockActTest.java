@@ -55,7 +55,7 @@ public class ClockActTest {
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(1, scheduled.size());
         long ahead = scheduled.get(0).triggerAtTime - now.getTimeInMillis();
-        assertTrue(ahead > 86340000 && ahead <= 86400000);
+        assertTrue(ahead > AlarmManager.INTERVAL_DAY - 60000 && ahead <= AlarmManager.INTERVAL_DAY);
         assertEquals(0, scheduled.get(0).triggerAtTime % 60000);
         // Only AlarmReceiver's "ON" posts notification 7.
         scheduled.get(0).operation.send();
